@@ -1,0 +1,3 @@
+package online.evrania.tetekelly
+
+data class GroupRow(val id: Int, val name: String, val joined: Boolean)
