@@ -61,6 +61,10 @@ def edit(m, **changes):
     return m
 
 
+def between(a, b):
+    return [d for d in dms if {d['from'], d['to']} == {a, b}]
+
+
 def dm_send(h, b):
     me, peer = b['phone'], b['peer']
     m = members.get(me)
@@ -68,7 +72,7 @@ def dm_send(h, b):
         raise Refused(403, 'profile_incomplete', 'Add your location and a short bio before messaging.')
     member(peer)
     if not m['approved']:
-        talk = [d for d in dms if {d['from'], d['to']} == {me, peer}]
+        talk = between(me, peer)
         if talk and talk[0]['day'] != today():
             raise Refused(402, 'pay_to_connect', 'Your free match has ended. Get a package to keep chatting.')
         if not talk and free_day.get(me) == today():
@@ -161,7 +165,7 @@ ROUTES = {
     '/proof': proof,
     '/dms': dm_list,
     '/dm/send': dm_send,
-    '/dm/messages': lambda h, b: messages(h, [d for d in dms if {d['from'], d['to']} == {b['phone'], b['peer']}], b['after']),
+    '/dm/messages': lambda h, b: messages(h, between(b['phone'], b['peer']), b['after']),
     '/groups': lambda h, b: {'groups': [{'id': i, 'name': g['name'], 'joined': b['phone'] in g['members']} for i, g in groups.items()]},
     '/groups/join': group_join,
     '/groups/send': group_send,
