@@ -67,7 +67,7 @@ class ChatsActivity : Activity() {
     private fun poll() {
         if (!polling) return
         Thread {
-            val dms = try { Api.dms(Store.phone(this)) } catch (e: Exception) { emptyList<Convo>() }
+            val dms = try { Api.dms(Store.phone(this)) } catch (e: Exception) { return@Thread }
             main.post { rebuild(dms) }
         }.start()
         main.postDelayed({ poll() }, 8000)

@@ -162,15 +162,17 @@ class ConversationActivity : Activity() {
     }
 
     /**
-     * The image is added to the list locally but, unlike AI chat, never persisted.
+     * The image is added to the list locally but, unlike AI chat, never persisted. Once sent, the
+     * server's copy that pollDmOnce fetches takes its place.
      */
     private fun sendDmImage(bytes: ByteArray, localUri: String) {
-        add(Msg("", true, imageUri = localUri))
+        val local = Msg("", true, imageUri = localUri)
+        add(local)
         val phone = Store.phone(this)
         Thread {
             try {
                 Api.sendDmImage(phone, peer, bytes)
-                main.post { pollDmOnce() }
+                main.post { val i = msgs.indexOf(local); msgs.removeAt(i); adapter.notifyItemRemoved(i); pollDmOnce() }
             } catch (e: Exception) { main.post { toast("Couldn't send image") } }
         }.start()
     }

@@ -67,7 +67,10 @@ class GroupChatActivity : Activity() {
 
     private fun send(text: String) {
         Thread {
-            try { Api.sendGroup(Store.phone(this), Store.name(this), groupId, text) } catch (_: Exception) {}
+            try { Api.sendGroup(Store.phone(this), Store.name(this), groupId, text) } catch (_: Exception) {
+                // The text goes back in the box so it isn't lost.
+                main.post { findViewById<EditText>(R.id.input).setText(text); Toast.makeText(this, "Couldn't send", Toast.LENGTH_SHORT).show() }
+            }
             // Fetches right after sending so the new message shows without waiting for the next
             // tick; runs even if sending threw.
             main.post { pollOnce() }

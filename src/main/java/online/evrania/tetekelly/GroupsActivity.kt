@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -37,16 +38,16 @@ override fun onResume() { super.onResume(); BottomNav.setup(this, "groups"); loa
 
     private fun load() {
         Thread {
-            val gs = try { Api.groups(Store.phone(this)) } catch (_: Exception) { emptyList<GroupRow>() }
-            // A failed fetch yields an empty list, which clears the screen.
+            val gs = try { Api.groups(Store.phone(this)) } catch (_: Exception) { return@Thread }
+            // A failed fetch leaves the groups already shown.
             main.post { items.clear(); items.addAll(gs); adapter.notifyDataSetChanged() }
         }.start()
     }
     private fun join(g: GroupRow) {
         Thread {
-            try { Api.joinGroup(Store.phone(this), Store.name(this), g.id) } catch (_: Exception) {}
-            // Refreshes the list and opens the chat even if joining threw.
-            main.post { load(); openChat(g) }
+            val joined = try { Api.joinGroup(Store.phone(this), Store.name(this), g.id); true } catch (_: Exception) { false }
+            // Refreshes the list, and opens the chat only once joined.
+            main.post { load(); if (joined) openChat(g) else Toast.makeText(this, "Couldn't join", Toast.LENGTH_SHORT).show() }
         }.start()
     }
     private fun open(g: GroupRow) {

@@ -23,7 +23,7 @@ import java.net.URL
 object UpdateChecker {
 
     private val main = Handler(Looper.getMainLooper())
-    private var checking = false
+    @Volatile private var checking = false
     private var dialogShowing = false
 
     fun check(activity: Activity) {
@@ -169,6 +169,7 @@ object UpdateChecker {
                 var total: Long = 0
                 var count: Int
                 
+                input.use { output.use {
                 while (input.read(data).also { count = it } != -1) {
                     total += count
                     // contentLength is -1 when unknown, and then the bar stays at 0. total is
@@ -184,6 +185,7 @@ object UpdateChecker {
                 output.flush()
                 output.close()
                 input.close()
+                } }
 
                 // Checked after the streams are closed and before the installer sees the file. A
                 // mismatch goes to the failure dialog below.

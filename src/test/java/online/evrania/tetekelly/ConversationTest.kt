@@ -94,6 +94,9 @@ class ConversationTest : AppTest() {
         a.findViewById<View>(R.id.attachBtn).performClick()
         pickImage(a)
         waitFor { Api.dmMessages("0722", "0711", 0).any { it.imageUri != null } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, count(a))
         val bubble = rows(a.findViewById(R.id.recycler), 1)[0]
         assertEquals(View.VISIBLE, bubble.findViewById<View>(R.id.photo).visibility)
     }

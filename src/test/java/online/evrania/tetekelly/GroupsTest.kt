@@ -48,5 +48,11 @@ class GroupsTest : AppTest() {
         Thread.sleep(500)
         empty.findViewById<View>(R.id.callBtn).performClick()
         assertEquals("No members yet", ShadowToast.getTextOfLatestToast())
+
+        Api.base = "http://127.0.0.1:1"
+        a.findViewById<EditText>(R.id.input).setText("Asante sana")
+        a.findViewById<View>(R.id.sendBtn).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Couldn't send" }
+        assertEquals("Asante sana", a.findViewById<EditText>(R.id.input).text.toString())
     }
 }
