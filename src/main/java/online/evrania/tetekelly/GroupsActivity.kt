@@ -20,21 +20,19 @@ class GroupsActivity : Activity() {
         if (!Store.isRegistered(this)) { startActivity(Intent(this, OnboardingActivity::class.java)); finish(); return }
         setContentView(R.layout.activity_groups)
         val rv = findViewById<RecyclerView>(R.id.recycler)
-        adapter = GroupAdapter(items, { open(it) }, {
-    join(it)
-})
+        adapter = GroupAdapter(items, { open(it) }, { join(it) })
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
         BottomNav.setup(this, "groups")
     }
     private fun openChat(g: GroupRow) {
-    startActivity(android.content.Intent(this, GroupChatActivity::class.java)
-        .putExtra("groupId", g.id).putExtra("groupName", g.name))
-}
-/**
- * Reloads on every resume so joins made elsewhere show up.
- */
-override fun onResume() { super.onResume(); BottomNav.setup(this, "groups"); load(); UpdateChecker.check(this) }
+        startActivity(Intent(this, GroupChatActivity::class.java)
+            .putExtra("groupId", g.id).putExtra("groupName", g.name))
+    }
+    /**
+     * Reloads on every resume so joins made elsewhere show up.
+     */
+    override fun onResume() { super.onResume(); BottomNav.setup(this, "groups"); load(); UpdateChecker.check(this) }
 
     private fun load() {
         Thread {
