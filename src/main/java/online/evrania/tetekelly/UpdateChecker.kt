@@ -45,7 +45,7 @@ object UpdateChecker {
                     main.post { showUpdateDialog(activity, url, message) }
                     // Leaving here skips the reset below, so checking stays true until the dialog
                     // clears it.
-                    return@Thread 
+                    return@Thread
                 } else {
                     val ann = Api.getAnnouncement()
                     val id  = ann.optString("id", "")
@@ -156,35 +156,31 @@ object UpdateChecker {
                 val url = URL(downloadUrl)
                 val conn = url.openConnection()
                 conn.connect()
-                
+
                 val fileLength = conn.contentLength
-                val input = BufferedInputStream(url.openStream(), 8192)
-                
+                val input = BufferedInputStream(url.openStream(), DEFAULT_BUFFER_SIZE)
+
                 // A fixed name in cacheDir, so each download replaces the previous one.
                 val file = File(activity.cacheDir, "update.apk")
                 if (file.exists()) file.delete()
-                
+
                 val output = FileOutputStream(file)
                 val data = ByteArray(4096)
                 var total: Long = 0
                 var count: Int
-                
+
                 input.use { output.use {
-                while (input.read(data).also { count = it } != -1) {
-                    total += count
-                    // contentLength is -1 when unknown, and then the bar stays at 0. total is
-                    // Long, so total * 100 cannot overflow; 512 KB of 2 MB gives 25.
-                    if (fileLength > 0) {
-                        main.post {
-                            pd.progress = ((total * 100) / fileLength).toInt()
+                    while (input.read(data).also { count = it } != -1) {
+                        total += count
+                        // contentLength is -1 when unknown, and then the bar stays at 0. total is
+                        // Long, so total * 100 cannot overflow; 512 KB of 2 MB gives 25.
+                        if (fileLength > 0) {
+                            main.post {
+                                pd.progress = ((total * 100) / fileLength).toInt()
+                            }
                         }
+                        output.write(data, 0, count)
                     }
-                    output.write(data, 0, count)
-                }
-                
-                output.flush()
-                output.close()
-                input.close()
                 } }
 
                 // Checked after the streams are closed and before the installer sees the file. A
@@ -193,7 +189,7 @@ object UpdateChecker {
                     file.delete()
                     throw SecurityException("Update package signature does not match the installed app")
                 }
-                
+
                 main.post {
                     pd.dismiss()
                     try {
