@@ -112,5 +112,5 @@ class GroupChatActivity : Activity() {
             }
             .setNegativeButton("Close", null).show()
     }
-    private fun add(m: Msg) { msgs.add(m); adapter.notifyItemInserted(msgs.size - 1); if (msgs.isNotEmpty()) recycler.scrollToPosition(msgs.size - 1) }
+    private fun add(m: Msg) { msgs.add(m); adapter.notifyItemInserted(msgs.size - 1); recycler.scrollToPosition(msgs.size - 1) }
 }

@@ -27,7 +27,7 @@ class ProfileActivity : Activity() {
         BottomNav.setup(this, "profile")
 
         findViewById<TextView>(R.id.name).text = Store.name(this)
-        val gLabel = Store.gender(this).let { it.replaceFirstChar { c -> c.uppercase() } }
+        val gLabel = Store.gender(this).replaceFirstChar { it.uppercase() }
         findViewById<TextView>(R.id.meta).text = listOf(Store.age(this), gLabel).filter { it.isNotBlank() }.joinToString(" · ")
         findViewById<TextView>(R.id.photoInitial).text = Store.name(this).firstOrNull()?.toString()?.uppercase() ?: "?"
         findViewById<EditText>(R.id.bio).setText(Store.bio(this))
